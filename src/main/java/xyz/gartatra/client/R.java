@@ -1,0 +1,6 @@
+package xyz.gartatra.client;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package xyz.gartatra.keychain;
+
+public final class R {
+    private R() {
+    }
+}
