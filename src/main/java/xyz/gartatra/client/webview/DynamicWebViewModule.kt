@@ -66,12 +66,12 @@ class DynamicWebViewModule(reactContext: ReactApplicationContext) : NativeDynami
       val host = DynamicWebViewHost(
         reactApplicationContext,
         instanceId,
-        onBridgeMessage = { data -> emitMessage(instanceId, data) },
+        onMessage = { data -> emitMessage(instanceId, data) },
         // Evict the instance from the map when the host finishes so a later
         // close(instanceId) is a no-op.
-        onFinished = { hosts.remove(instanceId) },
+        onRelease = { hosts.remove(instanceId) },
       )
-      // The host is registered before open() runs, so an onFinished fired during open() finds an
+      // The host is registered before open() runs, so an onRelease fired during open() finds an
       // entry to remove.
       hosts[instanceId] = host
       host.open(url, promise)
@@ -80,7 +80,7 @@ class DynamicWebViewModule(reactContext: ReactApplicationContext) : NativeDynami
 
   override fun close(instanceId: String) {
     mainHandler.post {
-      // Removing the entry before close() leaves nothing for the host's onFinished to remove.
+      // Removing the entry before close() leaves nothing for the host's onRelease to remove.
       val host = hosts.remove(instanceId)
       host?.close()
     }
