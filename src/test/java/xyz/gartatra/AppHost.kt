@@ -84,6 +84,7 @@ class RecordingPromise : com.facebook.react.bridge.Promise, expo.modules.kotlin.
   var code: String? = null
   var message: String? = null
   var userInfo: WritableMap? = null
+  var rejected = false
 
   override fun resolve(value: Any?) {
     settled++
@@ -92,6 +93,7 @@ class RecordingPromise : com.facebook.react.bridge.Promise, expo.modules.kotlin.
 
   override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
     settled++
+    rejected = true
     this.code = code
     this.message = message
     this.userInfo = userInfo
@@ -106,4 +108,37 @@ class RecordingPromise : com.facebook.react.bridge.Promise, expo.modules.kotlin.
   override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, throwable?.message, throwable, userInfo)
   override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
   override fun reject(message: String) = reject(null, message, null, null)
+
+  override fun toString() = when {
+    settled == 0 -> "pending"
+    rejected -> "rejected $code: $message"
+    else -> "resolved $value"
+  }
+}
+
+/** Builds a Nitro struct as its C++ side does through JNI: by the private static fromCpp. */
+inline fun <reified T> fromCpp(vararg args: Any?): T {
+  val types = args.map { if (it is Double) Double::class.javaPrimitiveType else it!!.javaClass }
+  val method = T::class.java.getDeclaredMethod("fromCpp", *types.toTypedArray())
+  method.isAccessible = true
+  return method.invoke(null, *args) as T
+}
+
+/** Whether [signature] (base64url DER ECDSA) signs [payload] under the raw base64url P-256 [publicKey]. */
+fun verifySignature(publicKey: String, payload: ByteArray, signature: String): Boolean {
+  val decoder = java.util.Base64.getUrlDecoder()
+  val point = decoder.decode(publicKey)
+  val curve = java.security.AlgorithmParameters.getInstance("EC").apply {
+    init(java.security.spec.ECGenParameterSpec("secp256r1"))
+  }.getParameterSpec(java.security.spec.ECParameterSpec::class.java)
+  val w = java.security.spec.ECPoint(
+    java.math.BigInteger(1, point.copyOfRange(1, 33)),
+    java.math.BigInteger(1, point.copyOfRange(33, 65)),
+  )
+  val key = java.security.KeyFactory.getInstance("EC").generatePublic(java.security.spec.ECPublicKeySpec(w, curve))
+  return java.security.Signature.getInstance("SHA256withECDSA").run {
+    initVerify(key)
+    update(payload)
+    verify(decoder.decode(signature))
+  }
 }

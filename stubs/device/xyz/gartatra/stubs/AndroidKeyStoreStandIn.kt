@@ -79,7 +79,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Stand-in for the device's 
       val spec = checkNotNull(spec) { "not initialized" }
       if (spec.isStrongBoxBacked) throw StrongBoxUnavailableException("This device has no StrongBox")
       val curve = spec.algorithmParameterSpec as? ECGenParameterSpec ?: ECGenParameterSpec("secp256r1")
-      val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(curve) }.generateKeyPair()
+      val pair = KeyPairGenerator.getInstance("EC").apply { initialize(curve) }.generateKeyPair()
       entries[spec.keystoreAlias] = pair
       return pair
     }
