@@ -142,3 +142,13 @@ fun verifySignature(publicKey: String, payload: ByteArray, signature: String): B
     verify(decoder.decode(signature))
   }
 }
+
+/** A navigation request as the renderer hands it to a WebViewClient. */
+fun request(url: String, isForMainFrame: Boolean = true) = object : android.webkit.WebResourceRequest {
+  override fun getUrl(): android.net.Uri = android.net.Uri.parse(url)
+  override fun isForMainFrame() = isForMainFrame
+  override fun isRedirect() = false
+  override fun hasGesture() = false
+  override fun getMethod() = "GET"
+  override fun getRequestHeaders() = emptyMap<String, String>()
+}
