@@ -1,6 +1,7 @@
 package xyz.gartatra
 
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.facebook.react.bridge.JavaOnlyMap
@@ -17,6 +18,7 @@ import xyz.gartatra.client.NativeDynamicWebViewSpec
 import xyz.gartatra.client.NativeKeychainSpec
 import xyz.gartatra.client.NativeReactNativeManifestSpec
 import xyz.gartatra.client.NativeScreenshotProtectionSpec
+import xyz.gartatra.embeddedwebview.EmbeddedWebViewModule
 
 /**
  * The start: plays the hosts (React Native, Expo, Nitro's C++) on Robolectric and runs each job,
@@ -33,6 +35,7 @@ class StartExample {
     show("DynamicClientManifest.getManifest()", host.module<NativeReactNativeManifestSpec>("DynamicClientManifest").getManifest())
     screenshotProtection(host)
     reactNativeWebView(host)
+    expoEmbeddedWebView(host)
     val points = (1..10).map { fromCpp<Point>(it * 10.0, it * 5.0) }
     show("Landmarks.fromCpp(10 points)", fromCpp<Landmarks>(*points.toTypedArray()))
   }
@@ -109,6 +112,50 @@ class StartExample {
     module.close("wallet")
     host.idle()
     show("DynamicClientWebView.close(\"wallet\"); WebView destroyed", shadowOf(webView).wasDestroyCalled())
+  }
+
+  private fun expoEmbeddedWebView(host: AppHost) {
+    val module = host.expoModule(EmbeddedWebViewModule())
+    fun call(function: String, vararg args: Any?) {
+      val promise = RecordingPromise().also { module.call(function, *args, promise = it) }
+      host.idle()
+      show("EmbeddedWebView.$function(${args.joinToString()}) $promise; events", host.expoEvents)
+      host.expoEvents.clear()
+    }
+    call("setUrl", "app.example")
+    call("setDebuggingEnabled", true)
+    call("setUrl", "https://app.example/")
+    val overlay = (host.activity.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) as ViewGroup }
+    val webView = overlay.getChildAt(0) as WebView
+    val client = shadowOf(webView).webViewClient
+    fun navigate(url: String) = show("  renderer navigates to $url; cancelled", client.shouldOverrideUrlLoading(webView, request(url)))
+    navigate("https://app.example/")
+    client.onPageStarted(webView, "https://app.example/", null)
+    client.onPageCommitVisible(webView, "https://app.example/")
+    client.onPageFinished(webView, "https://app.example/")
+    show("  renderer loads the page; events", host.expoEvents)
+    host.expoEvents.clear()
+    call("setVisible", true)
+    show("  overlay visible", overlay.visibility == View.VISIBLE)
+    navigate("https://pay.example/checkout")
+    val id = host.expoEvents.single().second!!["id"]
+    show("  events", host.expoEvents)
+    host.expoEvents.clear()
+    call("respondToShouldStartLoad", id, true)
+    show("  WebView loads", shadowOf(webView).lastLoadedUrl)
+    navigate("https://pay.example/checkout")
+    val bridge = shadowOf(webView).getJavascriptInterface("DynamicEmbeddedWebView")
+    bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, "{\"paid\":true}")
+    host.idle()
+    show("  page calls DynamicEmbeddedWebView.postMessage; events", host.expoEvents)
+    host.expoEvents.clear()
+    call("postMessage", "{\"ack\":1}")
+    show("  script run in the page", shadowOf(webView).lastEvaluatedJavascript)
+    call("setVisible", false)
+    show("  overlay visible", overlay.visibility == View.VISIBLE)
+    call("destroy")
+    show("  overlay attached", overlay.parent != null)
+    module.destroy()
   }
 
   private fun screenshotProtection(host: AppHost) {

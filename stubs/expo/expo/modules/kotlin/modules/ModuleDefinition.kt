@@ -54,8 +54,8 @@ class ModuleDefinitionBuilder {
 
   /**
    * A body whose last parameter is a Promise gets the call's promise after the call's arguments
-   * and settles it itself; any other body's return value resolves the promise, and what it
-   * throws rejects it.
+   * and settles it itself; any other body's return value resolves the promise (Unit as null),
+   * and what it throws rejects it.
    */
   @PublishedApi
   internal fun register(name: String, takesPromise: Boolean, body: (List<Any?>) -> Any?) {
@@ -64,7 +64,7 @@ class ModuleDefinitionBuilder {
         body(args + promise)
       } else {
         try {
-          promise.resolve(body(args))
+          promise.resolve(body(args).takeUnless { it == Unit })
         } catch (e: Exception) {
           promise.reject("ERR_UNEXPECTED", e.message, e)
         }
