@@ -2,6 +2,7 @@ package xyz.gartatra
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
@@ -70,6 +71,9 @@ class AppHost : AutoCloseable {
 
   /** An Expo module created by the host: its OnCreate has run. */
   fun expoModule(module: Module) = ModuleHolder(module, expoContext)
+
+  /** The views attached straight to the activity's window, where the modules attach theirs. */
+  fun attachedViews() = (activity.window.decorView as ViewGroup).let { root -> (0 until root.childCount).map(root::getChildAt) }
 
   /** Runs the work posted to the main looper. */
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -151,4 +155,10 @@ fun request(url: String, isForMainFrame: Boolean = true) = object : android.webk
   override fun hasGesture() = false
   override fun getMethod() = "GET"
   override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** What the renderer reports when its process crashed. */
+fun renderProcessCrash() = object : android.webkit.RenderProcessGoneDetail() {
+  override fun didCrash() = true
+  override fun rendererPriorityAtExit() = 0
 }

@@ -84,7 +84,7 @@ class StartExample {
       show("DynamicClientWebView.open(\"$id\", \"$url\")", it)
     }
     val opened = open("wallet", "https://wallet.example/app")
-    val webView = (host.activity.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) as WebView }
+    val webView = host.attachedViews().last() as WebView
     show("  attached hidden WebView loading", shadowOf(webView).lastLoadedUrl)
     shadowOf(webView).webViewClient.onPageCommitVisible(webView, "https://wallet.example/app")
     host.idle()
@@ -125,7 +125,7 @@ class StartExample {
     call("setUrl", "app.example")
     call("setDebuggingEnabled", true)
     call("setUrl", "https://app.example/")
-    val overlay = (host.activity.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) as ViewGroup }
+    val overlay = host.attachedViews().last() as ViewGroup
     val webView = overlay.getChildAt(0) as WebView
     val client = shadowOf(webView).webViewClient
     fun navigate(url: String) = show("  renderer navigates to $url; cancelled", client.shouldOverrideUrlLoading(webView, request(url)))

@@ -4,7 +4,6 @@ import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xyz.gartatra.AppHost
 import xyz.gartatra.RecordingPromise
+import xyz.gartatra.renderProcessCrash
 import xyz.gartatra.request
 import java.time.Duration
 
@@ -36,11 +36,9 @@ class EmbeddedWebViewModuleTest {
   private fun call(function: String, vararg args: Any?) =
     RecordingPromise().also { module.call(function, *args, promise = it) }.also { host.idle() }
 
-  private fun webView() = (host.activity.window.decorView as ViewGroup).let { root ->
-    (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<ViewGroup>()
-      .flatMap { container -> (0 until container.childCount).map { container.getChildAt(it) } }
-      .filterIsInstance<WebView>().singleOrNull()
-  }
+  private fun webView() = host.attachedViews().filterIsInstance<ViewGroup>()
+    .flatMap { container -> (0 until container.childCount).map(container::getChildAt) }
+    .filterIsInstance<WebView>().singleOrNull()
 
   private fun navigate(to: String) = webView()!!.let { shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, request(to)) }
 
@@ -148,11 +146,7 @@ class EmbeddedWebViewModuleTest {
     module.destroy()
     call("setUrl", url)
     val view = webView()!!
-    val gone = object : RenderProcessGoneDetail() {
-      override fun didCrash() = true
-      override fun rendererPriorityAtExit() = 0
-    }
-    assertTrue(shadowOf(view).webViewClient.onRenderProcessGone(view, gone))
+    assertTrue(shadowOf(view).webViewClient.onRenderProcessGone(view, renderProcessCrash()))
     assertEquals("EmbeddedWebViewProcessTerminated", events("onLoadError").single()["domain"])
     assertEquals(null, webView())
     call("setUrl", url)

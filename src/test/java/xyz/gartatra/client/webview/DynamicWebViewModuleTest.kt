@@ -1,8 +1,6 @@
 package xyz.gartatra.client.webview
 
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xyz.gartatra.AppHost
 import xyz.gartatra.RecordingPromise
+import xyz.gartatra.renderProcessCrash
 import xyz.gartatra.request
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +36,7 @@ class DynamicWebViewModuleTest {
     host.close()
   }
 
-  private fun webViews() = (host.activity.window.decorView as ViewGroup).let { root ->
-    (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<WebView>()
-  }
+  private fun webViews() = host.attachedViews().filterIsInstance<WebView>()
 
   /** Opens [id]; returns its promise and the WebView it attached, if any. */
   private fun open(id: String, url: String = "$origin/app"): Pair<RecordingPromise, WebView?> {
@@ -152,11 +149,7 @@ class DynamicWebViewModuleTest {
     assertEquals("net::ERR_NAME_NOT_RESOLVED", failed.userInfo!!.getString("DynamicWebViewUnderlying"))
 
     val (crashed, crashedView) = open("crashed")
-    val gone = object : RenderProcessGoneDetail() {
-      override fun didCrash() = true
-      override fun rendererPriorityAtExit() = 0
-    }
-    assertTrue(crashedView!!.client().onRenderProcessGone(crashedView, gone))
+    assertTrue(crashedView!!.client().onRenderProcessGone(crashedView, renderProcessCrash()))
     assertEquals("webview_content_process_terminated", crashed.code)
     assertFalse(crashedView in webViews())
     assertEquals(0, open("crashed").first.settled)
