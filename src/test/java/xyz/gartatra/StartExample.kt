@@ -144,11 +144,12 @@ class StartExample {
     call("respondToShouldStartLoad", id, true)
     show("  WebView loads", shadowOf(webView).lastLoadedUrl)
     navigate("https://pay.example/checkout")
-    val bridge = shadowOf(webView).getJavascriptInterface("DynamicEmbeddedWebView")
-    bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, "{\"paid\":true}")
-    host.idle()
-    show("  page calls DynamicEmbeddedWebView.postMessage; events", host.expoEvents)
-    host.expoEvents.clear()
+    for ((origin, isMainFrame) in listOf("https://pay.example" to true, "https://ads.example" to false)) {
+      SupportLibReflectionUtil.postFromPage(webView, origin, isMainFrame, "{\"paid\":true}", SupportLibReflectionUtil.PageReply())
+      host.idle()
+      show("  ${if (isMainFrame) "page" else "iframe"} at $origin calls DynamicEmbeddedWebView.postMessage; events", host.expoEvents)
+      host.expoEvents.clear()
+    }
     call("postMessage", "{\"ack\":1}")
     show("  script run in the page", shadowOf(webView).lastEvaluatedJavascript)
     call("setVisible", false)

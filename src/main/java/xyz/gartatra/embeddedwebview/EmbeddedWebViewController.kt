@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.JavascriptInterface
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
@@ -21,6 +20,10 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import expo.modules.kotlin.AppContext
 import org.json.JSONObject
 import java.util.UUID
@@ -177,7 +180,11 @@ internal object EmbeddedWebViewController {
       setSupportMultipleWindows(false)
     }
 
-    view.addJavascriptInterface(JsBridge(), SCRIPT_HANDLER_NAME)
+    // Injected into every frame, but only the main frame's messages are passed on (see JsBridge).
+    // Without WEB_MESSAGE_LISTENER no frame-aware channel exists, so no bridge is installed.
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+      WebViewCompat.addWebMessageListener(view, SCRIPT_HANDLER_NAME, setOf("*"), JsBridge())
+    }
     view.webViewClient = NavigationClient()
     view.webChromeClient = NoPopupWebChromeClient()
 
@@ -230,7 +237,7 @@ internal object EmbeddedWebViewController {
     webView?.let { view ->
       view.stopLoading()
       try {
-        view.removeJavascriptInterface(SCRIPT_HANDLER_NAME)
+        WebViewCompat.removeWebMessageListener(view, SCRIPT_HANDLER_NAME)
       } catch (e: Exception) {
         // Ignored: the WebView is destroyed right after.
       }
@@ -292,11 +299,15 @@ internal object EmbeddedWebViewController {
 
   // MARK: - JS bridge
 
-  private class JsBridge {
-    @JavascriptInterface
+  private class JsBridge : WebViewCompat.WebMessageListener {
+    override fun onPostMessage(view: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, replyProxy: JavaScriptReplyProxy) {
+      // A subframe, such as a third-party iframe, is not the page the app approved: its messages
+      // are dropped, as are messages without string data.
+      if (isMainFrame) message.data?.let(::postMessage)
+    }
+
     fun postMessage(message: String) {
-      // `@JavascriptInterface` methods run on a WebView background thread, so the emitter is read
-      // and invoked on the main thread.
+      // Posted to the main thread's queue, and the emitter is read when the event is delivered.
       mainHandler.post {
         eventEmitter?.invoke("onMessage", mapOf("message" to message))
       }

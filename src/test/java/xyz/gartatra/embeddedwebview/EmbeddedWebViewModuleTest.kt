@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.chromium.support_lib_glue.SupportLibReflectionUtil.PageReply
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,8 +131,9 @@ class EmbeddedWebViewModuleTest {
 
   @Test fun passesMessagesBetweenPageAndModule() {
     call("setUrl", url)
-    val bridge = shadowOf(webView()!!).getJavascriptInterface("DynamicEmbeddedWebView")
-    bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, "{\"a\":1}")
+    assertEquals(1, SupportLibReflectionUtil.postFromPage(webView()!!, "https://app.example", true, "{\"a\":1}", PageReply()))
+    // A third-party iframe in the page reaches the bridge object, but its message is dropped.
+    assertEquals(1, SupportLibReflectionUtil.postFromPage(webView()!!, "https://ads.example", false, "{\"b\":2}", PageReply()))
     host.idle()
     assertEquals(listOf(mapOf("message" to "{\"a\":1}")), events("onMessage"))
 
