@@ -69,9 +69,10 @@ internal class DynamicWebViewHost(
                     this.replyProxy = replyProxy
                     queued = pendingOutbound.toList()
                     pendingOutbound.clear()
-                }
-                for (data in queued) {
-                    replyProxy.postMessage(data)
+                    // Flushed under the lock, so a concurrent sendMessage posts after the queue.
+                    for (data in queued) {
+                        replyProxy.postMessage(data)
+                    }
                 }
                 // Messages without string data are dropped.
                 message.data?.let { onBridgeMessage(it) }
