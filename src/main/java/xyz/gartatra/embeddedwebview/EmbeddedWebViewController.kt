@@ -161,7 +161,7 @@ internal object EmbeddedWebViewController {
     )
   }
 
-  @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+  @SuppressLint("SetJavaScriptEnabled")
   private fun ensureWebView(): WebView? {
     webView?.let { return it }
     val activity = appContext?.currentActivity ?: return null
