@@ -17,9 +17,9 @@ class DynamicClientPackage : BaseReactPackage() {
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
         when (name) {
-            "DynamicClientWebView" -> DynamicWebViewModule(reactContext)
-            "DynamicClientScreenshotProtection" -> ScreenshotProtectionModule(reactContext)
-            "DynamicClientManifest" -> ReactNativeManifestModule(reactContext)
+            DynamicWebViewModule.NAME -> DynamicWebViewModule(reactContext)
+            ScreenshotProtectionModule.NAME -> ScreenshotProtectionModule(reactContext)
+            ReactNativeManifestModule.NAME -> ReactNativeManifestModule(reactContext)
             KeychainModule.NAME -> KeychainModule(reactContext)
             else -> null
         }
@@ -36,18 +36,18 @@ class DynamicClientPackage : BaseReactPackage() {
                 canOverrideExistingModule = false, needsEagerInit = false,
                 isCxxModule = false, isTurboModule = true,
             ),
-            "DynamicClientManifest" to ReactModuleInfo(
-                "DynamicClientManifest", "DynamicClientManifest",
+            ReactNativeManifestModule.NAME to ReactModuleInfo(
+                ReactNativeManifestModule.NAME, ReactNativeManifestModule.NAME,
                 canOverrideExistingModule = false, needsEagerInit = false,
                 isCxxModule = false, isTurboModule = true,
             ),
-            "DynamicClientWebView" to ReactModuleInfo(
-                "DynamicClientWebView", "DynamicClientWebView",
+            DynamicWebViewModule.NAME to ReactModuleInfo(
+                DynamicWebViewModule.NAME, DynamicWebViewModule.NAME,
                 canOverrideExistingModule = false, needsEagerInit = false,
                 isCxxModule = false, isTurboModule = true,
             ),
-            "DynamicClientScreenshotProtection" to ReactModuleInfo(
-                "DynamicClientScreenshotProtection", "DynamicClientScreenshotProtection",
+            ScreenshotProtectionModule.NAME to ReactModuleInfo(
+                ScreenshotProtectionModule.NAME, ScreenshotProtectionModule.NAME,
                 canOverrideExistingModule = false, needsEagerInit = false,
                 isCxxModule = false, isTurboModule = true,
             ),
