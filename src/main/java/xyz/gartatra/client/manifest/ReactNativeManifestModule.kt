@@ -4,6 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
+import xyz.gartatra.client.BuildConfig
 import xyz.gartatra.client.NativeReactNativeManifestSpec
 
 @ReactModule(name = ReactNativeManifestModule.NAME)
@@ -14,8 +15,7 @@ class ReactNativeManifestModule(reactContext: ReactApplicationContext) :
 
   override fun getManifest(): WritableMap {
     val map = Arguments.createMap()
-    // Hard-coded literal; the reported SDK version changes only when this line is edited.
-    map.putString("sdkVersion", "1.33.3")
+    map.putString("sdkVersion", BuildConfig.DYNAMIC_SDK_VERSION)
     return map
   }
 
