@@ -128,7 +128,7 @@ internal class DynamicWebViewHost(
             // teardown has nothing to delete. It is done before any other use of the WebView,
             // because a profile can only be set on an unused WebView.
             runCatching {
-                val profileName = "dynamic-waas-$instanceId"
+                val profileName = "$PROFILE_NAME_PREFIX$instanceId"
                 ProfileStore.getInstance().getOrCreateProfile(profileName)
                 WebViewCompat.setProfile(webView, profileName)
                 this.profileName = profileName
@@ -408,10 +408,10 @@ internal class DynamicWebViewHost(
     private fun makeUserInfo(statusCode: Int? = null, underlying: String? = null): WritableMap {
         val map = Arguments.createMap()
         if (statusCode != null) {
-            map.putInt("DynamicWebViewStatusCode", statusCode)
+            map.putInt(USER_INFO_STATUS_CODE_KEY, statusCode)
         }
         if (underlying != null) {
-            map.putString("DynamicWebViewUnderlying", underlying)
+            map.putString(USER_INFO_UNDERLYING_KEY, underlying)
         }
         return map
     }
