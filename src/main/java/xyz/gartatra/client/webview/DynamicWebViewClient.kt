@@ -43,56 +43,7 @@ internal class DynamicWebViewClient(
             // same document from wiring twice. If dynamicBridge is missing, wiring is retried
             // every 10 ms up to 50 times (about half a second), then given up silently.
             view?.evaluateJavascript(
-                """
-                (function () {
-                  if (window.__dynamicBridgeInstalled) { return; }
-                  window.__dynamicBridgeInstalled = true;
-
-                  var post = function (data) {
-                    try {
-                      var json = typeof data === 'string' ? data : JSON.stringify(data);
-                      // Injected by the native WebMessageListener for the pinned origin; present
-                      // by the time the page posts.
-                      window.dynamicBridge.postMessage(json);
-                    } catch (e) {}
-                  };
-
-                  try {
-                    Object.defineProperty(window, 'postMessage', {
-                      configurable: true,
-                      writable: true,
-                      value: function (data, targetOrigin, transfer) { post(data); }
-                    });
-                  } catch (e) {
-                    try { window.postMessage = function (d) { post(d); }; } catch (_) {}
-                  }
-
-                  var deliver = function (event) {
-                    try {
-                      var payload = JSON.parse(event.data);
-                      window.dispatchEvent(new MessageEvent('message', {
-                        data: payload,
-                        origin: window.location.origin,
-                        source: window
-                      }));
-                    } catch (e) {}
-                  };
-
-                  // window.dynamicBridge is normally present at document start; retry briefly if
-                  // the listener object has not been injected yet.
-                  var wire = function () {
-                    if (!window.dynamicBridge) { return false; }
-                    window.dynamicBridge.onmessage = deliver;
-                    return true;
-                  };
-                  if (!wire()) {
-                    var tries = 0;
-                    var timer = setInterval(function () {
-                      if (wire() || ++tries > 50) { clearInterval(timer); }
-                    }, 10);
-                  }
-                })();
-                """.trimIndent(),
+                BRIDGE_USER_SCRIPT,
                 null,
             )
         }
