@@ -84,7 +84,7 @@ class KeyStoreKeyManager {
         // Only StrongBoxUnavailableException triggers a retry; any other failure is rethrown
         // unchanged.
         val keyPair = try {
-            KeyPairGenerator.getInstance("EC", ANDROID_KEYSTORE).apply {
+            KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE).apply {
                 initialize(builder.build())
             }.generateKeyPair()
         } catch (e: Exception) {
@@ -95,7 +95,7 @@ class KeyStoreKeyManager {
                 // The same builder is reused, so the retry keeps the alias, purposes, curve and
                 // digest and changes only the StrongBox flag.
                 builder.setIsStrongBoxBacked(false)
-                KeyPairGenerator.getInstance("EC", ANDROID_KEYSTORE).apply {
+                KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE).apply {
                     initialize(builder.build())
                 }.generateKeyPair()
             } else {
