@@ -468,7 +468,7 @@ internal fun parseBridgePayload(payload: String): Any =
 
 /** Serialize a structured bridge payload back to a JSON wire string for postMessage. */
 internal fun readableMapToJsonString(map: ReadableMap): String =
-  (mapToJson(map.toHashMap()) as JSONObject).toString()
+  mapToJson(map.toHashMap()).toString()
 
 /** Recursive plain-Map → JSON that preserves nulls (`JSONObject.NULL`), unlike the
  * collection constructors which silently drop null values. Non-collections pass through. */
